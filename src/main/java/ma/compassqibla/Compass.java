@@ -522,6 +522,7 @@ public class Compass extends Activity implements
 		System.out.println(location.getLatitude()+"xxxx"+location.getLongitude());
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
+		showLatLon();
 	}
 	
 	public class excuteGeoCoder extends AsyncTask<Void, Void, Address> {
