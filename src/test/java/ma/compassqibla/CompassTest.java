@@ -221,13 +221,12 @@ public class CompassTest {
 				"stubs/geocoder/GeocodeServer.java").inheritIO().start();
 		try {
 			for (int tries = 0; !answers(); tries++) {
-				assertTrue(tries < 100);
+				assertTrue(tries < 300);
 				Thread.sleep(100);
 			}
 			Compass rabat = RunCompass.start(RABAT_LAT, RABAT_LON).get();
 			RunCompass.lookUpAddress();
 			assertEquals("Rabat", text(rabat, R.id.tv_address));
-			rabat.finish();
 			shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, RunCompass.fix(0.5, -30));
 			Compass atSea = Robolectric.buildActivity(Compass.class).setup().get();
 			RunCompass.lookUpAddress();
