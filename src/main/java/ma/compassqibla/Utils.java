@@ -44,9 +44,10 @@ public class Utils {
 			if (!"OK".equals(answer.optString("status")) || results == null || results.length() == 0) {
 				return null;
 			}
+			JSONObject first = results.getJSONObject(0);
 			Address address = new Address(new Locale(lang));
-			address.setAddressLine(0, results.getJSONObject(0).optString("formatted_address"));
-			JSONArray components = results.getJSONObject(0).getJSONArray("address_components");
+			address.setAddressLine(0, first.optString("formatted_address"));
+			JSONArray components = first.getJSONArray("address_components");
 			for (int i = 0; i < components.length(); i++) {
 				String type = components.getJSONObject(i).getJSONArray("types").optString(0);
 				String name = components.getJSONObject(i).getString("long_name");
