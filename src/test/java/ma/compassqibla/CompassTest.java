@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -188,24 +189,25 @@ public class CompassTest {
 		assertEquals(R.drawable.btn_vibrate, image(again, R.id.btn_qibla_sound));
 	}
 
+	// Clicks the button on the compass screen and starts the screen that it opened, which must be the given one.
+	static <T extends Activity> T open(int button, Class<T> screen) {
+		Compass compass = RunCompass.start(RABAT_LAT, RABAT_LON).get();
+		compass.findViewById(button).performClick();
+		Intent intent = shadowOf(compass).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
 	@Test
 	public void infoButtonOpensTheInfoScreen() {
-		Compass compass = RunCompass.start(RABAT_LAT, RABAT_LON).get();
-		compass.findViewById(R.id.btn_info_qibla_message).performClick();
-		Intent intent = shadowOf(compass).getNextStartedActivity();
-		assertEquals(dialog_info.class.getName(), intent.getComponent().getClassName());
-		dialog_info info = Robolectric.buildActivity(dialog_info.class, intent).setup().get();
+		dialog_info info = open(R.id.btn_info_qibla_message, dialog_info.class);
 		TextView message = (TextView) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(app.getString(R.string.info_qibla_message), message.getText().toString());
 	}
 
 	@Test
 	public void mapButtonOpensTheQiblaMapOfTheUser() {
-		Compass compass = RunCompass.start(RABAT_LAT, RABAT_LON).get();
-		compass.findViewById(R.id.imgbtn_showmap_qibla).performClick();
-		Intent intent = shadowOf(compass).getNextStartedActivity();
-		assertEquals(QiblaOnMap.class.getName(), intent.getComponent().getClassName());
-		QiblaOnMap map = Robolectric.buildActivity(QiblaOnMap.class, intent).setup().get();
+		QiblaOnMap map = open(R.id.imgbtn_showmap_qibla, QiblaOnMap.class);
 		assertEquals(RABAT_LAT, map.map.getMapCenter().getLatitude(), 0.1);
 		Marker user = (Marker) map.map.getOverlays().get(1), kaaba = (Marker) map.map.getOverlays().get(2);
 		assertEquals(RABAT_LON, user.getPosition().getLongitude(), 1e-9);
