@@ -69,6 +69,7 @@ public class Compass extends Activity implements
 	Address myAddresse =null;
 	boolean waiting_Geo=false;
 	boolean is_GPS=false;
+	boolean permission_asked=false;
 	private boolean is_vert=false;
 	protected int compass_arrow_vert=R.drawable.compass_arrow_vert;	
 	protected int compass_layer_vert=R.drawable.compass_layer_vert;
@@ -246,10 +247,13 @@ public class Compass extends Activity implements
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-			// Request code 10 must match the check in onRequestPermissionsResult.
+			// Request code 10 must match the check in onRequestPermissionsResult. It is asked once:
+			// its dialog pauses the screen, and onResume calls this again.
+			if (!permission_asked)
 			ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
 					10);
+			permission_asked=true;
 		} else {
 			initGPS();
 		}
@@ -504,7 +508,7 @@ public class Compass extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		beep.release();
 	}
 
 	@Override
@@ -545,7 +549,7 @@ public class Compass extends Activity implements
 			super.onPostExecute(right);
 			if (adresse != null) {
 				tv_adress.setVisibility(View.VISIBLE);
-				tv_adress.setText(adresse.getLocality().toString());
+				tv_adress.setText(adresse.getLocality());
 			}
 		}
 	}

@@ -105,11 +105,16 @@ public class CompassTest {
 	@Test
 	public void permissionIsAskedAndOnlyAGrantStartsGps() {
 		RunCompass.device(RABAT_LAT, RABAT_LON);
-		Compass compass = Robolectric.buildActivity(Compass.class).setup().get();
+		ActivityController<Compass> controller = Robolectric.buildActivity(Compass.class).setup();
+		Compass compass = controller.get();
 		assertEquals(10, shadowOf(compass).getLastRequestedPermission().requestCode);
 		String[] asked = { Manifest.permission.ACCESS_FINE_LOCATION };
 		assertArrayEquals(asked, shadowOf(compass).getLastRequestedPermission().requestedPermissions);
 		compass.onRequestPermissionsResult(10, asked, new int[] { PackageManager.PERMISSION_DENIED });
+		// The permission dialog paused the screen; resuming it does not ask again.
+		Object request = shadowOf(compass).getLastRequestedPermission();
+		controller.pause().resume();
+		assertSame(request, shadowOf(compass).getLastRequestedPermission());
 		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 		assertEquals("", text(compass, R.id.tv_qibla_deg_ville));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
@@ -239,6 +244,10 @@ public class CompassTest {
 			RunCompass.lookUpAddress();
 			assertEquals("Atlantic Ocean", text(atSea, R.id.tv_address));
 			assertEquals(View.VISIBLE, atSea.findViewById(R.id.tv_address).getVisibility());
+			PlatformGeocoder.answer = new Address(Locale.ENGLISH);
+			Compass noLocality = Robolectric.buildActivity(Compass.class).setup().get();
+			RunCompass.lookUpAddress();
+			assertEquals("", text(noLocality, R.id.tv_address));
 			idle(10);
 			assertEquals(0, RunCompass.background.runAll());
 		} finally {
