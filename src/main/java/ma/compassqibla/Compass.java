@@ -98,9 +98,9 @@ public class Compass extends Activity implements
 		fnumbr9.setMaximumFractionDigits(9);
 		fnumbr1 = NumberFormat.getInstance(Locale.FRENCH);
 		fnumbr1.setMaximumFractionDigits(1);
-		tv_qibla_deg_ville = (TextView) findViewById(R.id.tv_qibla_deg_ville);
-		tv_qibla_lat = (TextView) findViewById(R.id.tv_qibla_lat);
-		tv_qibla_lon = (TextView) findViewById(R.id.tv_qibla_long);
+		tv_qibla_deg_ville = findViewById(R.id.tv_qibla_deg_ville);
+		tv_qibla_lat = findViewById(R.id.tv_qibla_lat);
+		tv_qibla_lon = findViewById(R.id.tv_qibla_long);
 		
 		
 		
@@ -111,14 +111,14 @@ public class Compass extends Activity implements
          pattern = new long[] { 0, 100 };
         
 		face = Typeface.createFromAsset(getAssets(), "digital_7mi.ttf");
-		layout_layer_jaun=(RelativeLayout) findViewById(R.id.layout_layer_jaun);
-		img_compass_arrow = (ImageView) findViewById(R.id.image_qibla);
-		img_layer = (ImageView) findViewById(R.id.img_layer);
-		img_layer_vert = (ImageView) findViewById(R.id.img_layer_vert);
-		txtv_degree = (TextView) findViewById(R.id.txtv_degree);
+		layout_layer_jaun=findViewById(R.id.layout_layer_jaun);
+		img_compass_arrow = findViewById(R.id.image_qibla);
+		img_layer = findViewById(R.id.img_layer);
+		img_layer_vert = findViewById(R.id.img_layer_vert);
+		txtv_degree = findViewById(R.id.txtv_degree);
 		txtv_degree.setTypeface(face);
 		
-		ImageButton btn_info=(ImageButton) findViewById(R.id.btn_info_qibla_message);
+		ImageButton btn_info=findViewById(R.id.btn_info_qibla_message);
 		btn_info.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -128,7 +128,7 @@ public class Compass extends Activity implements
 				context.startActivity(i_info_qibla_message);
 			}
 		});
-		ImageButton btn_qibla_show_map=(ImageButton) findViewById(R.id.imgbtn_showmap_qibla);
+		ImageButton btn_qibla_show_map=findViewById(R.id.imgbtn_showmap_qibla);
 		btn_qibla_show_map.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -143,7 +143,7 @@ public class Compass extends Activity implements
 		
 		//****************QIBLA MODE SOUND********BEGIN************************/
 		
-		btn_qibla_sound=(ImageButton) findViewById(R.id.btn_qibla_sound);
+		btn_qibla_sound=findViewById(R.id.btn_qibla_sound);
 		btn_qibla_sound.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -159,7 +159,7 @@ public class Compass extends Activity implements
 		soundType(sound_type);		
 //****************QIBLA MODE SOUND**********END*************************/	
 		
-		tv_adress = (TextView) findViewById(R.id.tv_address);
+		tv_adress = findViewById(R.id.tv_address);
 		tv_adress.setVisibility(View.INVISIBLE);
 		// Create Interstitial Ads Object
 		adsInterstitial = new AdmobInterstitial(this);
