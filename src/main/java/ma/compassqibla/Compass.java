@@ -123,9 +123,8 @@ public class Compass extends Activity implements
 			
 			@Override
 			public void onClick(View v) {
-				final Intent i_info_qibla_message = new Intent(Compass.this,
-						dialog_info.class);
-				context.startActivity(i_info_qibla_message);
+				context.startActivity(new Intent(Compass.this,
+						dialog_info.class));
 			}
 		});
 		ImageButton btn_qibla_show_map=findViewById(R.id.imgbtn_showmap_qibla);
@@ -239,8 +238,7 @@ public class Compass extends Activity implements
 								final int id) {
 						}
 					});
-			final AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 	}
 	public void checkPermission() {
@@ -429,10 +427,9 @@ public class Compass extends Activity implements
 			localhere.setLongitude(longitude);
 			final double mQiblah = QiblaDirectionCalculator
 					.getQiblaDirectionFromNorth(latitude, longitude);
-			float mobile_north=lastDegree;
 			// The arrow angle is qibla minus heading. A heading of 100 and a qibla of 90 give -10
 			// before the negation, then 10.
-			azimuthInDegrees=(float)(mobile_north-mQiblah);
+			azimuthInDegrees=(float)(lastDegree-mQiblah);
 			azimuthInDegrees=-azimuthInDegrees;
 			RotateAnimation ra = new RotateAnimation(
 					currentDegree,
@@ -500,8 +497,7 @@ public class Compass extends Activity implements
         
         // degree is the azimuth in [-180, 180], so 270 + degree stays positive and the result lies
         // in [0, 360); for example -90 gives 180 and 90 gives 0.
-        double result= (((180 + 90 + 1*degree)) % 360.0);
-        return result;
+        return (180 + 90 + degree) % 360.0;
     }
     
 
@@ -556,7 +552,6 @@ public class Compass extends Activity implements
 	// Haversine distance to the Kaaba, in kilometres
 	public int distanceAltLon(double myLatitude, double myLongitude) {
 		double toKaaba = 0;
-		int distanceToKaaba = 0;
 		// Mean Earth radius, so the result is in kilometres.
 		double radius = 6371.0;
 		double kaabaLat = 21.422535;
@@ -573,8 +568,7 @@ public class Compass extends Activity implements
 				* Math.sin(lon1 / 2) * Math.sin(lon1 / 2);
 		toKaaba = Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * 2 * radius;
 		// The distance is rounded up, so 1.2 km shows as 2.
-		distanceToKaaba = (int) Math.ceil(toKaaba);
-		return distanceToKaaba;
+		return (int) Math.ceil(toKaaba);
 	}
 		
 	
