@@ -462,7 +462,7 @@ public class Compass extends Activity implements
     private final float[] mOrientation = new float[3];
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 	
@@ -541,8 +541,8 @@ public class Compass extends Activity implements
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Address right) {
-			super.onPostExecute(right);
+		protected void onPostExecute(Address result) {
+			super.onPostExecute(result);
 			if (adresse != null) {
 				tv_adress.setVisibility(View.VISIBLE);
 				tv_adress.setText(adresse.getLocality());
@@ -556,16 +556,14 @@ public class Compass extends Activity implements
 		double radius = 6371.0;
 		double kaabaLat = 21.422535;
 		double kaabaLon = 39.826175;
-		double lat0, lat1, lon0, lon1;
+		double lat0, lat1, deltaLat, deltaLon;
 		lat0 = Math.toRadians(myLatitude);
 		lat1 = Math.toRadians(kaabaLat);
-		// lon0 holds the latitude difference and lon1 the longitude difference, as the haversine
-		// terms need.
-		lon0 = Math.toRadians(kaabaLat - myLatitude);
-		lon1 = Math.toRadians(kaabaLon - myLongitude);
-		double a = Math.sin(lon0 / 2) * Math.sin(lon0 / 2)
+		deltaLat = Math.toRadians(kaabaLat - myLatitude);
+		deltaLon = Math.toRadians(kaabaLon - myLongitude);
+		double a = Math.sin(deltaLat / 2) * Math.sin(deltaLat / 2)
 				+ Math.cos(lat0) * Math.cos(lat1)
-				* Math.sin(lon1 / 2) * Math.sin(lon1 / 2);
+				* Math.sin(deltaLon / 2) * Math.sin(deltaLon / 2);
 		toKaaba = Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * 2 * radius;
 		// The distance is rounded up, so 1.2 km shows as 2.
 		return (int) Math.ceil(toKaaba);
