@@ -554,8 +554,8 @@ public class Compass extends Activity implements
 		double toKaaba = 0;
 		// Mean Earth radius, so the result is in kilometres.
 		double radius = 6371.0;
-		double kaabaLat = 21.422535;
-		double kaabaLon = 39.826175;
+		double kaabaLat = QiblaDirectionCalculator.KAABA_LATITUDE;
+		double kaabaLon = QiblaDirectionCalculator.KAABA_LONGITUDE;
 		double lat0, lat1, deltaLat, deltaLon;
 		lat0 = Math.toRadians(myLatitude);
 		lat1 = Math.toRadians(kaabaLat);
